@@ -265,7 +265,7 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
 
                 // 入力反映
                 pendingKeys &= 0xf1ff;
-                prevKeys ^= pendingKeys;
+                prevKeys = pendingKeys;
 
                 // 描画: 背景クリア
                 graphics.setColor(0xbcbcbc);
