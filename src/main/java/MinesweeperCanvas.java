@@ -378,6 +378,7 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
 
     /** キー押下ハンドラ */
 	public final void keyPressed(int key) {
+        if (key < 0) key = getGameAction(key); // 十字キー・決定キーはゲームアクションへ
 		 switch (key) {
             case Canvas.UP:
             case Canvas.KEY_NUM2:
