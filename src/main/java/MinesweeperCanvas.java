@@ -153,13 +153,13 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
                     elapsedMillis = System.currentTimeMillis() - startTime;
 
                     // カーソル移動
-                    if (((pendingKeys ^ prevKeys) & 0x0002) != 0) cursorY += (cursorY - 1 >= 0 ? -1 : 0);
-                    if (((pendingKeys ^ prevKeys) & 0x0040) != 0) cursorY += (cursorY + 1 < rows ? 1 : 0);
-                    if (((pendingKeys ^ prevKeys) & 0x0004) != 0) cursorX += (cursorX - 1 >= 0 ? -1 : 0);
-                    if (((pendingKeys ^ prevKeys) & 0x0020) != 0) cursorX += (cursorX + 1 < cols ? 1 : 0);
+                    if (((pendingKeys ^ prevKeys) & UP_PRESSED) != 0) cursorY += (cursorY - 1 >= 0 ? -1 : 0);
+                    if (((pendingKeys ^ prevKeys) & DOWN_PRESSED) != 0) cursorY += (cursorY + 1 < rows ? 1 : 0);
+                    if (((pendingKeys ^ prevKeys) & LEFT_PRESSED) != 0) cursorX += (cursorX - 1 >= 0 ? -1 : 0);
+                    if (((pendingKeys ^ prevKeys) & RIGHT_PRESSED) != 0) cursorX += (cursorX + 1 < cols ? 1 : 0);
 
                     // セル公開処理
-					if (((pendingKeys ^ prevKeys) & 0x0100) != 0) {
+					if (((pendingKeys ^ prevKeys) & FIRE_PRESSED) != 0) {
                         if (cellStates[cursorX][cursorY] != 12) {
                             int flagCount = 0;
                             for (int i = 0; i < 8; i++) {
@@ -212,7 +212,7 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
                     }
 
                     // フラッグ設置/解除
-                    if (((pendingKeys ^ prevKeys) & 0x0800) != 0) {
+                    if (((pendingKeys ^ prevKeys) & GAME_C_PRESSED) != 0) {
                         switch (cellStates[cursorX][cursorY]) {
                             case 11:
                                 cellStates[cursorX][cursorY] = 12;
@@ -230,7 +230,7 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
                     }
 
                     // リセット押下
-                    if (((pendingKeys ^ prevKeys) & 0x0400) != 0) {
+                    if (((pendingKeys ^ prevKeys) & GAME_B_PRESSED) != 0) {
                         break;
                     }
 
@@ -247,13 +247,13 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
 
                 // 結果表示状態 (state==2)
                 if (state == 2) {
-                    if (((pendingKeys ^ prevKeys) & 0x0400) != 0) {
+                    if (((pendingKeys ^ prevKeys) & GAME_B_PRESSED) != 0) {
                         state = 0;
                         break;
                     }
                 } else {
                     // ポーズトグル
-                    if (((pendingKeys ^ prevKeys) & 0x0200) != 0) {
+                    if (((pendingKeys ^ prevKeys) & GAME_A_PRESSED) != 0) {
                         state ^= 1;
                         message = "P A U S E ! !";
                         hint = "Press Pause";
@@ -264,7 +264,7 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
                 }
 
                 // 入力反映
-                pendingKeys &= 0xf1ff;
+                pendingKeys &= ~(GAME_A_PRESSED | GAME_B_PRESSED | GAME_C_PRESSED);
                 prevKeys = pendingKeys;
 
                 // 描画: 背景クリア
@@ -368,10 +368,10 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
 	public final void commandAction(Command event, Displayable display) {
         switch (event.getCommandType()) {
             case Command.CANCEL:
-                pendingKeys |= 0x0400;
+                pendingKeys |= GAME_B_PRESSED;
 				 break;
             case Command.STOP:
-                pendingKeys |= 0x0200;
+                pendingKeys |= GAME_A_PRESSED;
                 break;
         }
     }
@@ -383,52 +383,52 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
             case Canvas.UP:
             case Canvas.KEY_NUM2:
                 // 上移動;
-                pendingKeys |= 0x0002;
+                pendingKeys |= UP_PRESSED;
 				 break;
             case Canvas.LEFT:
             case Canvas.KEY_NUM4:
                 // 左移動;
-                pendingKeys |= 0x0004;
+                pendingKeys |= LEFT_PRESSED;
 				 break;
             case Canvas.RIGHT:
             case Canvas.KEY_NUM6:
                 // 右移動;
-                pendingKeys |= 0x0020;
+                pendingKeys |= RIGHT_PRESSED;
 				 break;
             case Canvas.DOWN:
             case Canvas.KEY_NUM8:
                 // 下移動;
-                pendingKeys |= 0x0040;
+                pendingKeys |= DOWN_PRESSED;
 				 break;
             case Canvas.KEY_NUM1:
                 // 左上移動;
-                pendingKeys |= 0x0002 | 0x0004;
+                pendingKeys |= UP_PRESSED | LEFT_PRESSED;
 				 break;
             case Canvas.KEY_NUM3:
                 // 右上移動;
-                pendingKeys |= 0x0002 | 0x0020;
+                pendingKeys |= UP_PRESSED | RIGHT_PRESSED;
 				 break;
             case Canvas.KEY_NUM5:
             case Canvas.FIRE:
-                pendingKeys |= 0x0100;
+                pendingKeys |= FIRE_PRESSED;
 				 break;
             case Canvas.KEY_NUM7:
                 // 左下移動;
-                pendingKeys |= 0x0004 | 0x0040;
+                pendingKeys |= LEFT_PRESSED | DOWN_PRESSED;
 				 break;
             case Canvas.KEY_NUM9:
                 // 右下移動;
-                pendingKeys |= 0x0020 | 0x0040;
+                pendingKeys |= RIGHT_PRESSED | DOWN_PRESSED;
                 break;
             case Canvas.KEY_POUND:
-                pendingKeys |= 0x0400;
+                pendingKeys |= GAME_B_PRESSED;
 				 break;
             case Canvas.KEY_STAR:
-                pendingKeys |= 0x0200;
+                pendingKeys |= GAME_A_PRESSED;
 				 break;
             case Canvas.KEY_NUM0:
             case Canvas.GAME_C:
-                pendingKeys |= 0x0800;
+                pendingKeys |= GAME_C_PRESSED;
 				 break;
 			 default:
 				 break;
