@@ -101,7 +101,7 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
         hint = "Push Reset";
 
         while (true) {
-            int remainingFlags = 0;
+            int placedFlags = 0;
             long startTime = System.currentTimeMillis();
             unrevealed = cols * rows;
 
@@ -217,13 +217,13 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
                             case 11:
                                 cellStates[cursorX][cursorY] = 12;
                                 dirty[cursorX][cursorY] = true;
-                                remainingFlags--;
+                                placedFlags--;
                                 break;
                             case 12:
-                                if (mineCount > remainingFlags) {
+                                if (mineCount > placedFlags) {
                                     cellStates[cursorX][cursorY] = 11;
                                     dirty[cursorX][cursorY] = true;
-                                    remainingFlags++;
+                                    placedFlags++;
                                 }
                                 break;
                         }
@@ -272,11 +272,11 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
                 graphics.fillRect(0, 0, getWidth(), (getHeight() - (rows << 4)) >> 1);
                 // 未設置フラッグ数
                 graphics.setColor(0x000000);
-                graphics.drawString(String.valueOf(mineCount - remainingFlags) + " mines", 1, 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(String.valueOf(mineCount - placedFlags) + " mines", 1, 1, Graphics.TOP | Graphics.LEFT);
                 // 経過秒数
 				graphics.drawString(String.valueOf(elapsedMillis / 1000L), getWidth(), 1, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(0xff0000);
-                graphics.drawString(String.valueOf(mineCount - remainingFlags) + " mines", 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(String.valueOf(mineCount - placedFlags) + " mines", 0, 0, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(String.valueOf(elapsedMillis / 1000L), getWidth() - 1, 0, Graphics.TOP | Graphics.RIGHT);
                 layerManager.paint(graphics, getWidth() - (cols << 4) >> 1, getHeight() - (rows << 4) >> 1);
 
