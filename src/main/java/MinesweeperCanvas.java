@@ -181,7 +181,7 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
                                 } else if (unrevealed <= mineCount) {
                                     // 全セル解除 = クリア
                                     state = 2;
-                                    message = "クリアタイム" + String.valueOf(elapsedMillis / 1000L) + "秒";
+                                    message = "クリアタイム" + elapsedMillis / 1000L + "秒";
                                     hint = "Push Reset";
                                     pendingKeys = 0;
                                 }
@@ -203,7 +203,7 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
                                 }
                                 if (unrevealed <= mineCount) {
                                     state = 2;
-                                    message = "クリアタイム" + String.valueOf(elapsedMillis / 1000L) + "秒";
+                                    message = "クリアタイム" + elapsedMillis / 1000L + "秒";
                                     hint = "Push Reset";
                                     pendingKeys = 0;
                                 }
@@ -272,11 +272,11 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
                 graphics.fillRect(0, 0, getWidth(), (getHeight() - (rows << 4)) >> 1);
                 // 未設置フラッグ数
                 graphics.setColor(0x000000);
-                graphics.drawString(String.valueOf(mineCount - placedFlags) + " mines", 1, 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString((mineCount - placedFlags) + " mines", 1, 1, Graphics.TOP | Graphics.LEFT);
                 // 経過秒数
 				graphics.drawString(String.valueOf(elapsedMillis / 1000L), getWidth(), 1, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(0xff0000);
-                graphics.drawString(String.valueOf(mineCount - placedFlags) + " mines", 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString((mineCount - placedFlags) + " mines", 0, 0, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(String.valueOf(elapsedMillis / 1000L), getWidth() - 1, 0, Graphics.TOP | Graphics.RIGHT);
                 layerManager.paint(graphics, getWidth() - (cols << 4) >> 1, getHeight() - (rows << 4) >> 1);
 
@@ -358,7 +358,7 @@ public final class MinesweeperCanvas extends GameCanvas implements Runnable,
             }
             if (unrevealed <= mineCount) {
                 state = 2;
-				message = "クリアタイム" + String.valueOf(elapsedMillis / 1000L) + "秒";
+				message = "クリアタイム" + elapsedMillis / 1000L + "秒";
                 hint = "Push Reset";
             }
         }
