@@ -36,7 +36,6 @@ public final class DifficultyMenu extends List implements CommandListener {
 
 		MinesweeperCanvas canvas = new MinesweeperCanvas(false, mines);
         Display.getDisplay(MineSweeperWX.midlet).setCurrent(canvas);
-        Thread thread = new Thread(canvas);
-        thread.start();
+        new Thread(canvas).start();
 	}
 }
